@@ -253,7 +253,7 @@ class CallActivity : BaseActivity() {
             mTvPhone.setText(phoneNumber)
         } else { //来电
             mSipParams?.let {
-                val phoneNum = it.getPhoneNum()
+                val phoneNum = it.phoneNum
                 mTvPhone.setText(if (phoneNum != null) phoneNum else "")
             }
         }

@@ -175,7 +175,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val sdkConfig = SDKConfig(
             imCid = account,  // 使用用户输入的账号
             imCPwd = password,  // 使用用户输入的密码
-            imServer = "https://dev1.callserver.example",  // 使用开发环境服务器地址
+            imServer = System.getProperty("callsdk.server", "https://dev1.callserver.example"),  // 使用开发环境服务器地址，可由 callsdk.server 指向别的服务器
             logSetting = LogConfig(true, 4, null, true, true)
         )
 

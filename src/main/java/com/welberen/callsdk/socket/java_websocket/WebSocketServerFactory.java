@@ -1,6 +1,9 @@
 package com.welberen.callsdk.socket.java_websocket;
 
-import com.welberen.callsdk.socket.java_websocket.drafts.Draft;
+import org.java_websocket.WebSocketAdapter;
+import org.java_websocket.WebSocketFactory;
+import org.java_websocket.WebSocketImpl;
+import org.java_websocket.drafts.Draft;
 
 import java.io.IOException;
 import java.nio.channels.ByteChannel;

@@ -1,0 +1,6 @@
+package com.welberen.callsdk.listener
+
+interface LoginListener {
+    fun onSuccess()
+    fun onFailed(errorCode: Int, errorMsg: String)
+}

@@ -1,0 +1,6 @@
+package com.welberen.callsdk.listener
+
+interface OnResponseListener {
+    fun onSuccess(responseStr: String?)
+    fun onFailed(failStr: String?)
+}
