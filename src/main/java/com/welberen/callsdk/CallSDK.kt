@@ -88,8 +88,11 @@ object CallSDK {
                 fail(ErrorCode.UNKNOWN, "没有推送服务器地址")
                 return@response
             }
+            // 踢下线通知交给建立这条连接的会话的监听
+            val listener = initListener
             var opened = false
-            WebSocketHandler.connect(AppSocketManager.APPSOCKETKEY, url + "?wsToken=" + SPUtils.getString("wsToken", ""),
+            var socket: WebSocketManager? = null
+            socket = WebSocketHandler.connect(AppSocketManager.APPSOCKETKEY, url + "?wsToken=" + SPUtils.getString("wsToken", ""),
                 object : WebSocketManager.Listener {
                     override fun onOpen() {
                         opened = true
@@ -102,13 +105,16 @@ object CallSDK {
                     override fun onMessage(message: String) {
                         if (JSONObject(message).optString("type") == "kick") {
                             AppSocketManager.getInstance().setKicked(true)
-                            main { initListener?.onKicked() }
+                            main { listener?.onKicked() }
                         }
                     }
 
                     override fun onClose(code: Int, reason: String?, remote: Boolean) {
-                        SocketConnectionState.IS_SOCKET_CONNECTED = false
-                        AppSocketManager.getInstance().setLogin(false)
+                        // 被新连接替换掉的旧连接不再改动连接状态
+                        if (AppSocketManager.getInstance().appSocketClient === socket) {
+                            SocketConnectionState.IS_SOCKET_CONNECTED = false
+                            AppSocketManager.getInstance().setLogin(false)
+                        }
                         if (!opened) {
                             fail(ErrorCode.UNKNOWN, "推送连接失败: ${reason ?: code}")
                         }

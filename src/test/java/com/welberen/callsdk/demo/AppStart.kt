@@ -31,6 +31,7 @@ class AppStart {
     @Test
     fun start() {
         val activity = launch()
+        println("server: " + System.getProperty("callsdk.server", "(the literal in LoginActivity)"))
         println("application: " + DemoApplication.instance)
         println("activity: " + activity.javaClass.name)
         printTexts(activity.window.decorView)
