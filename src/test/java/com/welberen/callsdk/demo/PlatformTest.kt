@@ -7,7 +7,12 @@ import android.widget.EditText
 import callplatform.CallPlatformServer
 
 import com.welberen.callsdk.CallSDK
+import com.welberen.callsdk.utils.SPUtils
 
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -15,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 import java.nio.file.Paths
+import java.time.Duration
 
 /**
  * Runs each test against a fresh call platform stand-in from stubs/, which LoginActivity is
@@ -40,7 +46,7 @@ abstract class PlatformTest {
     protected fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
@@ -62,4 +68,16 @@ abstract class PlatformTest {
         waitFor("DialActivity") { shadowOf(activity).peekNextStartedActivity()?.component?.className == DialActivity::class.java.name }
         return activity
     }
+
+    /** The agent's call config as the server holds it, asked with the current session. */
+    protected fun serverCallConfig(agentId: String): JSONObject {
+        val request = Request.Builder().url(server.url() + "/api/platform/action/agent/getFullAgent?agentId=" + agentId)
+            .header("logintoken", SPUtils.getString("loginToken", "")).header("sessionid", SPUtils.getString("sessionId", "")).build()
+        val body = OkHttpClient().newCall(request).execute().body()!!.string()
+        return JSONObject(body).getJSONObject("data").getJSONObject("agentCallConfig")
+    }
+
+    /** Logs in, then opens the DialActivity that the login started, as Android would. */
+    protected fun dialAfterLogin(account: String = "agent1@demo", password: String = "Demo@1234"): DialActivity =
+        Robolectric.buildActivity(DialActivity::class.java, shadowOf(loggedIn(account, password)).nextStartedActivity).setup().get()
 }
