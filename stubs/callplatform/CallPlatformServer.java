@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -212,9 +213,13 @@ public final class CallPlatformServer {
         for (Session earlier : new ArrayList<>(sessions.values())) {
             if (earlier.account == account) {
                 sessions.remove(earlier.loginToken);
-                if (earlier.socket != null) {
-                    earlier.socket.send("{\"type\":\"kick\",\"message\":\"账号已在别处登录\"}");
-                    earlier.socket.close(4000, "kicked");
+                if (earlier.socket != null && earlier.socket.isOpen()) {
+                    try {
+                        earlier.socket.send("{\"type\":\"kick\",\"message\":\"账号已在别处登录\"}");
+                        earlier.socket.close(4000, "kicked");
+                    } catch (WebsocketNotConnectedException closedMeanwhile) {
+                        // the earlier session had already gone
+                    }
                 }
             }
         }

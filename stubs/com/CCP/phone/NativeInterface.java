@@ -5,7 +5,6 @@ import android.content.Context;
 import com.welberen.callsdk.constant.CallEvent;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -100,7 +99,7 @@ public final class NativeInterface {
             return -1;
         }
         registered = !account.isEmpty() && !password.isEmpty();
-        report(CallEvent.REGISTER, null, null, registered ? CallEvent.REGISTER_OK : 401);
+        report(CallEvent.REGISTER, null, registered ? CallEvent.REGISTER_OK : 401);
         return 0;
     }
 
@@ -109,7 +108,7 @@ public final class NativeInterface {
             return -1;
         }
         registered = false;
-        report(CallEvent.UNREGISTER, null, null, 0);
+        report(CallEvent.UNREGISTER, null, 0);
         return 0;
     }
 
@@ -124,9 +123,9 @@ public final class NativeInterface {
         String callId = "call-" + (++callCount);
         currentCall = callId;
         dtmfSent.setLength(0);
-        report(CallEvent.CALL_PROCEEDING, callId, null, 0);
-        report(CallEvent.CALL_ALERTING, callId, null, 0);
-        report(CallEvent.CALL_ANSWERED, callId, null, 0);
+        report(CallEvent.CALL_PROCEEDING, callId, 0);
+        report(CallEvent.CALL_ALERTING, callId, 0);
+        report(CallEvent.CALL_ANSWERED, callId, 0);
         return callId;
     }
 
@@ -135,7 +134,7 @@ public final class NativeInterface {
             return -1;
         }
         currentCall = null;
-        report(CallEvent.CALL_RELEASED, callId, null, 0);
+        report(CallEvent.CALL_RELEASED, callId, 0);
         return 0;
     }
 
@@ -177,17 +176,16 @@ public final class NativeInterface {
         return loudSpeaker;
     }
 
-    private static void report(int event, String id, String message, int state) {
+    private static void report(int event, String id, int state) {
         Object target = callbackObject;
         Method method = callbackMethod;
         if (target == null) {
             return;
         }
-        byte[] bytes = message == null ? null : message.getBytes(StandardCharsets.UTF_8);
         engineThread.execute(() -> {
             try {
                 TimeUnit.MILLISECONDS.sleep(EVENT_DELAY_MS);
-                method.invoke(target, event, id, bytes, state);
+                method.invoke(target, event, id, null, state);
             } catch (Exception e) {
                 e.printStackTrace();
             }
