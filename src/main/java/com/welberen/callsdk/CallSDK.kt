@@ -46,7 +46,6 @@ object CallSDK {
 
     private var config: SDKConfig? = null
     private var loginInfo: LoginInfo? = null
-    private var initListener: InitListener? = null
     private var callStateListener: CallStateListener? = null
     private var currentCallId: String? = null
     private var nativeStarted = false
@@ -60,7 +59,6 @@ object CallSDK {
      */
     fun init(application: Application, sdkConfig: SDKConfig, listener: InitListener) {
         config = sdkConfig
-        initListener = listener
         sdkConfig.logSetting?.let { Loger.setConfig(it) }
         SPUtils.init(application)
         val http = HttpManager.getInstance()
@@ -71,7 +69,7 @@ object CallSDK {
             override fun onSuccess() {
                 http.getLoginInfo(response({ body ->
                     loginInfo = gson.fromJson(HttpParser.getData(body), LoginInfo::class.java)
-                    connectPushSocket(fail) { startNative(application, fail) { main { listener.onInitSuccess() } } }
+                    connectPushSocket(listener, fail) { startNative(application, fail) { main { listener.onInitSuccess() } } }
                 }) { fail(ErrorCode.UNKNOWN, it) })
             }
 
@@ -81,15 +79,14 @@ object CallSDK {
         })
     }
 
-    private fun connectPushSocket(fail: (Int, String) -> Unit, next: () -> Unit) {
+    /** 踢下线通知交给建立这条连接的会话的 listener */
+    private fun connectPushSocket(listener: InitListener, fail: (Int, String) -> Unit, next: () -> Unit) {
         HttpManager.getInstance().getWsToken(response({
             val url = SPUtils.getString("WS_HOST", "")
             if (url.isEmpty()) {
                 fail(ErrorCode.UNKNOWN, "没有推送服务器地址")
                 return@response
             }
-            // 踢下线通知交给建立这条连接的会话的监听
-            val listener = initListener
             var opened = false
             var socket: WebSocketManager? = null
             socket = WebSocketHandler.connect(AppSocketManager.APPSOCKETKEY, url + "?wsToken=" + SPUtils.getString("wsToken", ""),
@@ -105,7 +102,7 @@ object CallSDK {
                     override fun onMessage(message: String) {
                         if (JSONObject(message).optString("type") == "kick") {
                             AppSocketManager.getInstance().setKicked(true)
-                            main { listener?.onKicked() }
+                            main { listener.onKicked() }
                         }
                     }
 
