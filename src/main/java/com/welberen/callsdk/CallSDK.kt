@@ -116,8 +116,6 @@ object CallSDK {
                             fail(ErrorCode.UNKNOWN, "推送连接失败: ${reason ?: code}")
                         }
                     }
-
-                    override fun onError(ex: Exception) {}
                 })
         }) { fail(ErrorCode.UNKNOWN, it) })
     }

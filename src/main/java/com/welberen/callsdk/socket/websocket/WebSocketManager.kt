@@ -17,7 +17,6 @@ class WebSocketManager(url: String, private val listener: Listener) {
         fun onMessage(message: String)
         /** remote 为 true 时由服务端关闭 */
         fun onClose(code: Int, reason: String?, remote: Boolean)
-        fun onError(ex: Exception)
     }
 
     private val client = object : WebSocketClient(URI(url)) {
@@ -38,7 +37,6 @@ class WebSocketManager(url: String, private val listener: Listener) {
 
         override fun onError(ex: Exception) {
             Loger.eTag(TAG, "error: ${ex.message}")
-            listener.onError(ex)
         }
     }
 
