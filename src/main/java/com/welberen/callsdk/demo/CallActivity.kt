@@ -225,7 +225,7 @@ class CallActivity : BaseActivity() {
     }
 
     private fun resolveIntent() {
-        phoneNumber = intent.getStringExtra("phoneNumber").toString()
+        phoneNumber = intent.getStringExtra("phoneNumber") ?: ""
     }
 
     private fun bindViews() {

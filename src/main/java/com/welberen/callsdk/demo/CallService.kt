@@ -129,10 +129,8 @@ class CallService : Service() {
                 startForeground(NOTIFICATION_ID, notification)
                 Loger.dTag(TAG, "Foreground service started with notification (API >= 26)")
             } else {
-                // Android 7.1 及以下使用 notify
-                val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                // Below API 26 the notification is only posted, and startForeground is not called.
-                notificationManager.notify(NOTIFICATION_ID, notification)
+                // Android 7.1 及以下同样用 startForeground，stopForeground 才能移除通知
+                startForeground(NOTIFICATION_ID, notification)
                 Loger.dTag(TAG, "Foreground service started with notification (API < 26)")
             }
             
@@ -211,6 +209,8 @@ class CallService : Service() {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build()
                 
+                // A repeated start abandons the earlier request before it is replaced.
+                audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
                 // With delayed gain disabled, the result is only granted or failed, never delayed.
                 audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
@@ -252,6 +252,8 @@ class CallService : Service() {
                 "CallSDK:CallWakeLock"
             )
             wakeLockInstance.acquire(WAKE_LOCK_TIMEOUT)
+            // A repeated start releases the earlier lock before it is replaced.
+            wakeLock?.let { if (it.isHeld) it.release() }
             wakeLock = wakeLockInstance
             Loger.dTag(TAG, "WakeLock acquired")
 
@@ -300,6 +302,7 @@ class CallService : Service() {
                 audioManager.abandonAudioFocus(null)
             }
             Loger.dTag(TAG, "Audio focus abandoned")
+            audioManager.mode = AudioManager.MODE_NORMAL
 
             // 释放WakeLock
             wakeLock?.let {

@@ -224,7 +224,7 @@ internal class HttpManager private constructor() {
      */
     private fun logResponse(response: Response, responseBody: String?, tag: String = "") {
         val finalTag = "CallSDK-HttpManager-$tag"
-        val responseBodyStr = responseBody ?: "null"
+        val responseBodyStr = responseBody?.replace(Regex("(\"(?:sessionId|loginToken)\"\\s*:\\s*\")[^\"]*"), "$1***") ?: "null"
         val statusCode = response.code()
         val statusMessage = response.message()
         Loger.iTag(finalTag, "Response: URL: ${response.request().url()}, Status Code: $statusCode, Status Message: $statusMessage, Response Body: $responseBodyStr")
@@ -468,7 +468,7 @@ internal class HttpManager private constructor() {
         // 如果传入了 passwordPk，则跳过获取公钥步骤
         if (!passwordPk.isNullOrEmpty()) {
             Loger.iTag("HttpManager", "使用提供的公钥，跳过获取公钥步骤")
-            performLogin(username, passwordPk, listener)
+            performLogin(username, LoginHelper.parsePassword(passwordPk, password.toString()), listener)
             return
         }
         

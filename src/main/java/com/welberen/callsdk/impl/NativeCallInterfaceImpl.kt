@@ -76,19 +76,21 @@ class NativeCallInterfaceImpl : NativeCallInterface {
             val ringbackFile = File(externalFilesDir, "ringback.wav")
             if (!ringbackFile.exists()) {
                 try {
-                    val inputStream: InputStream = context.assets.open("ringback.wav")
-                    val outputStream = FileOutputStream(ringbackFile)
-                    val buffer = ByteArray(1024)
-                    var length: Int
-                    // Stops at end of stream, when read returns -1, and also on a 0-byte read.
-                    while (inputStream.read(buffer).also { length = it } > 0) {
-                        outputStream.write(buffer, 0, length)
+                    context.assets.open("ringback.wav").use { inputStream: InputStream ->
+                        FileOutputStream(ringbackFile).use { outputStream ->
+                            val buffer = ByteArray(1024)
+                            var length: Int
+                            // Stops at end of stream, when read returns -1, and also on a 0-byte read.
+                            while (inputStream.read(buffer).also { length = it } > 0) {
+                                outputStream.write(buffer, 0, length)
+                            }
+                        }
                     }
-                    outputStream.close()
-                    inputStream.close()
                 } catch (e: IOException) {
                     Loger.eTag("NativeCallInterfaceImpl", "复制 ringback.wav 失败: ${e.message}")
                     e.printStackTrace()
+                    // A partial file would be taken as copied next time.
+                    ringbackFile.delete()
                     // A failed copy skips setRingback for this call.
                     return
                 }

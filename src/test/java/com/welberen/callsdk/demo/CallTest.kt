@@ -138,6 +138,7 @@ class CallTest : PlatformTest() {
         assertTrue(notifications.isEmpty())
         assertFalse(wakeLock.isHeld)
         assertEquals(focus.audioFocusRequest, shadowOf(audioManager).lastAbandonedAudioFocusRequest)
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.widget.EditText
 
 import com.welberen.callsdk.CallSDK
 import com.welberen.callsdk.config.SDKConfig
+import com.welberen.callsdk.http.HttpManager
+import com.welberen.callsdk.listener.LoginListener
 import com.welberen.callsdk.listener.AgentConfigListener
 import com.welberen.callsdk.listener.InitListener
 import com.welberen.callsdk.bean.AgentConfig
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +70,20 @@ class LoginTest : PlatformTest() {
         assertTrue(activity.isFinishing)
         assertEquals("agent-1", CallSDK.getLoginInfo()!!.agent!!._id)
         assertTrue(AppSocketManager.getInstance().appSocketIsConnect)
+        val secrets = listOf(SPUtils.getString("loginToken", ""), SPUtils.getString("sessionId", ""))
+        assertTrue(ShadowLog.getLogs().none { log -> secrets.any { log.msg.contains(it) } })
+    }
+
+    @Test
+    fun givenPublicKeyEncryptsThePasswordWithIt() {
+        loggedIn()
+        var result: String? = null
+        HttpManager.getInstance().login("agent2@demo", "Demo@5678", publicKey(), object : LoginListener {
+            override fun onSuccess() { result = "ok" }
+            override fun onFailed(errorCode: Int, errorMsg: String) { result = errorMsg }
+        })
+        waitFor("login") { result != null }
+        assertEquals("ok", result)
     }
 
     @Test
@@ -136,12 +153,15 @@ class LoginTest : PlatformTest() {
         assertEquals("", SPUtils.getString("loginToken", ""))
     }
 
+    private fun publicKey(): String {
+        val pre = OkHttpClient().newCall(Request.Builder().url(server.url() + "/api/platform/public/loginPre").build()).execute()
+        return JSONObject(pre.body()!!.string()).getJSONObject("data").getString("pk")
+    }
+
     private fun loginFromAnotherDevice(account: String, password: String) {
         val client = OkHttpClient()
-        val pre = client.newCall(Request.Builder().url(server.url() + "/api/platform/public/loginPre").build()).execute()
-        val pk = JSONObject(pre.body()!!.string()).getJSONObject("data").getString("pk")
         val body = JSONObject().put("loginName", account).put("clientType", 2)
-            .put("password", LoginHelper.parsePassword(pk, password)).toString()
+            .put("password", LoginHelper.parsePassword(publicKey(), password)).toString()
         val login = client.newCall(Request.Builder().url(server.url() + "/api/platform/public/login")
             .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute()
         assertTrue(JSONObject(login.body()!!.string()).getBoolean("success"))

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welberen.callsdk.CallSDK
 import com.welberen.callsdk.bean.AgentCallConfig
 import com.welberen.callsdk.bean.AgentConfig
+import com.welberen.callsdk.bean.DisplayNumber
+import com.welberen.callsdk.demo.adapter.DisplayNumberAdapter
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -76,6 +79,14 @@ class SettingsTest : PlatformTest() {
 
         assertEquals("请选择外显号码", ShadowToast.getTextOfLatestToast())
         assertTrue(!settings.isFinishing)
+    }
+
+    @Test
+    fun withNoSelectionARowWithoutANumberIsNotMarked() {
+        val adapter = DisplayNumberAdapter(listOf(DisplayNumber(id = "dn-9")), null) {}
+        val holder = adapter.createViewHolder(android.widget.FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.ivSelected.visibility)
     }
 
     @Test

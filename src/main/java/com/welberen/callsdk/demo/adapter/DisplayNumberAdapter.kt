@@ -64,7 +64,7 @@ class DisplayNumberAdapter(
         holder.tvLocation.text = locationText.toString()
 
         // 显示选中状态
-        val isSelected = number.number == currentSelectedNumber || number.id == currentSelectedNumber
+        val isSelected = currentSelectedNumber != null && (number.number == currentSelectedNumber || number.id == currentSelectedNumber)
         holder.ivSelected.visibility = if (isSelected) View.VISIBLE else View.GONE
 
         holder.itemView.setOnClickListener {
