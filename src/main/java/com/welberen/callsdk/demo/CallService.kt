@@ -201,6 +201,8 @@ class CallService : Service() {
      * 初始化音频
      */
     private fun initAudio() {
+        // A repeated start first releases the focus and wake lock that the earlier one took.
+        releaseAudio()
         try {
             // 请求音频焦点
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -209,8 +211,6 @@ class CallService : Service() {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build()
                 
-                // A repeated start abandons the earlier request before it is replaced.
-                audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
                 // With delayed gain disabled, the result is only granted or failed, never delayed.
                 audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
@@ -252,8 +252,6 @@ class CallService : Service() {
                 "CallSDK:CallWakeLock"
             )
             wakeLockInstance.acquire(WAKE_LOCK_TIMEOUT)
-            // A repeated start releases the earlier lock before it is replaced.
-            wakeLock?.let { if (it.isHeld) it.release() }
             wakeLock = wakeLockInstance
             Loger.dTag(TAG, "WakeLock acquired")
 

@@ -60,6 +60,11 @@ internal class HttpManager private constructor() {
     }
     
     /**
+     * 响应体中会话字段的值，记录日志时不输出明文
+     */
+    private val sessionValueInBody = Regex("(\"(?:sessionId|loginToken)\"\\s*:\\s*\")[^\"]*")
+    
+    /**
      * 请求基础地址
      */
     @Volatile
@@ -224,7 +229,7 @@ internal class HttpManager private constructor() {
      */
     private fun logResponse(response: Response, responseBody: String?, tag: String = "") {
         val finalTag = "CallSDK-HttpManager-$tag"
-        val responseBodyStr = responseBody?.replace(Regex("(\"(?:sessionId|loginToken)\"\\s*:\\s*\")[^\"]*"), "$1***") ?: "null"
+        val responseBodyStr = responseBody?.replace(sessionValueInBody, "$1***") ?: "null"
         val statusCode = response.code()
         val statusMessage = response.message()
         Loger.iTag(finalTag, "Response: URL: ${response.request().url()}, Status Code: $statusCode, Status Message: $statusMessage, Response Body: $responseBodyStr")
