@@ -298,7 +298,7 @@ internal class HttpManager private constructor() {
             }
 
             override fun onFailed(failStr: String?) {
-                listener.onFailed(-9999, failStr ?: "获取云配置失败")
+                listener.onFailed(ErrorCode.UNKNOWN, failStr ?: "获取云配置失败")
             }
         })
     }
@@ -396,7 +396,7 @@ internal class HttpManager private constructor() {
         client.newCall(loggedLoginRequest).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Loger.eTag("HttpManager", "performLogin failed: ${e.message}")
-                listener.onFailed(-9999, e.message ?: "网络请求失败")
+                listener.onFailed(ErrorCode.UNKNOWN, e.message ?: "网络请求失败")
             }
             
             override fun onResponse(call: Call, response: Response) {
@@ -407,7 +407,7 @@ internal class HttpManager private constructor() {
                 logResponse(response, loginResponseBody, "performLogin")
                 
                 if (!response.isSuccessful || loginResponseBody == null) {
-                    listener.onFailed(-9999, "请求失败: ${response.code()}")
+                    listener.onFailed(ErrorCode.UNKNOWN, "请求失败: ${response.code()}")
                     return
                 }
                 
@@ -441,7 +441,7 @@ internal class HttpManager private constructor() {
                         })
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        listener.onFailed(-9999, "解析登录响应失败")
+                        listener.onFailed(ErrorCode.UNKNOWN, "解析登录响应失败")
                     }
                 } else {
                     // 登录失败，从响应中提取错误码
@@ -455,7 +455,7 @@ internal class HttpManager private constructor() {
                     } catch (e: Exception) {
                         // 解析失败，使用默认错误码
                         Loger.eTag("HttpManager", "Failed to parse error code: ${e.message}")
-                        listener.onFailed(-9999, "登录失败")
+                        listener.onFailed(ErrorCode.UNKNOWN, "登录失败")
                     }
                 }
             }
@@ -488,7 +488,7 @@ internal class HttpManager private constructor() {
         client.newCall(loggedRequest).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Loger.eTag("HttpManager", "loginInner failed: ${e.message}")
-                listener.onFailed(-9999, "获取公钥失败: ${e.message}")
+                listener.onFailed(ErrorCode.UNKNOWN, "获取公钥失败: ${e.message}")
             }
             
             override fun onResponse(call: Call, response: Response) {
@@ -506,7 +506,7 @@ internal class HttpManager private constructor() {
                             val pk = dataObj.optString("pk", "")
                             
                             if (pk.isEmpty()) {
-                                listener.onFailed(-9999, "获取公钥失败")
+                                listener.onFailed(ErrorCode.UNKNOWN, "获取公钥失败")
                                 return
                             }
                             
@@ -517,13 +517,13 @@ internal class HttpManager private constructor() {
                             performLogin(username, encryptedPassword, listener)
                         } catch (e: JSONException) {
                             e.printStackTrace()
-                            listener.onFailed(-9999, "解析公钥响应失败")
+                            listener.onFailed(ErrorCode.UNKNOWN, "解析公钥响应失败")
                         }
                     } else {
-                        listener.onFailed(-9999, "获取公钥失败")
+                        listener.onFailed(ErrorCode.UNKNOWN, "获取公钥失败")
                     }
                 } else {
-                    listener.onFailed(-9999, "获取公钥失败: ${response.code()}")
+                    listener.onFailed(ErrorCode.UNKNOWN, "获取公钥失败: ${response.code()}")
                 }
             }
         })
