@@ -110,13 +110,12 @@ class CallActivity : BaseActivity() {
 
     private val dialOnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
-            (view.getTag() as? String)?.let {
-                val num = it
+            (view.getTag() as? String)?.let { num ->
                 val phoneNumber = mTvPhone.text.toString().trim()
                 // The pressed key is appended to the displayed number and also sent as DTMF over
                 // the active call.
                 mTvPhone.setText(phoneNumber + num)
-                sendTMS(num)
+                sendDtmf(num)
             }
         }
     }
@@ -127,13 +126,13 @@ class CallActivity : BaseActivity() {
         // Must run before bindViews and startCallService, since both read phoneNumber.
         resolveIntent()
         bindViews()
-        initmHeadsetPlugReceiver()
+        initHeadsetPlugReceiver()
 
         // 申请 WakeLock
-        val powerManager = getSystemService(android.content.Context.POWER_SERVICE) as android.os.PowerManager
+        val powerManager = getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
         // A partial wake lock keeps the CPU running with the screen off. It is taken without a
         // timeout, so it is held until the release in onDestroy.
-        wakeLock = powerManager.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "MicrophoneApp:WakeLock")
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MicrophoneApp:WakeLock")
         wakeLock?.acquire()
 
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -253,8 +252,7 @@ class CallActivity : BaseActivity() {
             mTvPhone.setText(phoneNumber)
         } else { //来电
             mSipParams?.let {
-                val phoneNum = it.phoneNum
-                mTvPhone.setText(if (phoneNum != null) phoneNum else "")
+                mTvPhone.setText(it.phoneNum ?: "")
             }
         }
     }
@@ -288,7 +286,7 @@ class CallActivity : BaseActivity() {
 
 
 
-    private fun initmHeadsetPlugReceiver() {
+    private fun initHeadsetPlugReceiver() {
         mHeadsetPlugReceiver = HeadsetPlugReceiver(this, object : AudioRouteChangeListener {
             override fun onAudioRouteChanged(route: AudioRoute) {
                 updateSpeakerUI(route)
@@ -363,11 +361,10 @@ class CallActivity : BaseActivity() {
          */
         fun getLinearLayout(activity: Activity): LinearLayout {
             val linearLayout = LinearLayout(activity)
-            val l1 = LinearLayout.LayoutParams(
+            linearLayout.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            linearLayout.layoutParams = l1
             linearLayout.orientation = LinearLayout.HORIZONTAL
             return linearLayout
         }
@@ -397,7 +394,7 @@ class CallActivity : BaseActivity() {
         }
         // From API 26 a service started from the app must use startForegroundService, and it then
         // has to call startForeground shortly after starting.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent)
         } else {
             startService(intent)
@@ -466,9 +463,9 @@ class CallActivity : BaseActivity() {
         // px square with 36 px side margins and a 21 px top margin, and the text size is 27 sp.
         // One row of three then takes 3 × (216 + 72) = 864 px.
         val wd = getDisplay(this).widthPixels
-        val l1 = LinearLayout.LayoutParams(wd / 5, wd / 5)
-        l1.setMargins(wd / 30, wd / 50, wd / 30, 0)
-        tv.layoutParams = l1
+        val layoutParams = LinearLayout.LayoutParams(wd / 5, wd / 5)
+        layoutParams.setMargins(wd / 30, wd / 50, wd / 30, 0)
+        tv.layoutParams = layoutParams
         tv.gravity = Gravity.CENTER
         tv.textSize = (wd / 40).toFloat()
         tv.text = text
@@ -489,7 +486,7 @@ class CallActivity : BaseActivity() {
         return dm
     }
 
-    private fun sendTMS(content: String) {
+    private fun sendDtmf(content: String) {
         // Only the first character is sent, so content must not be empty. Every key tag comes from
         // dailNumber, which holds only single characters.
         CallSDK.sendDTMF(content[0].toString())
@@ -515,13 +512,13 @@ class CallActivity : BaseActivity() {
     /**
      * 打开或关闭扬声器，并更新扬声器 UI。
      *
-     * @param mSpeaker       是否开启扬声器
+     * @param speakerOn      是否开启扬声器
      */
     @Synchronized
-    fun switchSpeaker(mSpeaker: Boolean) {
-        Log.d(TAG, "switchSpeaker speaker: $mSpeaker")
-        CallSDK.openLoudSpeaker(mSpeaker)
-        if (!mSpeaker) {
+    fun switchSpeaker(speakerOn: Boolean) {
+        Log.d(TAG, "switchSpeaker speaker: $speakerOn")
+        CallSDK.openLoudSpeaker(speakerOn)
+        if (!speakerOn) {
             setSpeakerTopDrawable(R.drawable.callsdk_speaker_unenable)
             mTvSpeakerAm.setTextColor(
                 ContextCompat.getColor(
