@@ -169,7 +169,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         }
 
         // 设置加载状态
-        setLeadingView()
+        setLoadingView()
 
         // 动态创建SDK配置，使用用户输入的账号密码和开发环境服务器
         val sdkConfig = SDKConfig(
@@ -183,7 +183,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         CallSDK.init(application, sdkConfig, object : InitListener {
             override fun onInitSuccess() {
                 // 登录成功回调
-                setNoLeadingView()
+                setNoLoadingView()
                 // finish() follows so that Back from DialActivity does not return to this screen.
                 startDialActivity()
                 finish()
@@ -191,7 +191,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
 
             override fun onInitFailed(errorCode: Int, errorMsg: String) {
                 // 登录失败回调
-                setNoLeadingView()
+                setNoLoadingView()
                 // errorMsg is shown as given, and errorCode is not used.
                 Toast.makeText(this@LoginActivity, errorMsg, Toast.LENGTH_SHORT).show()
             }
@@ -220,7 +220,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         // successful login has called finish(). This check skips the toast, the view reset and the
         // logout in that case.
         if (!isFinishing && !isDestroyed) {
-            setNoLeadingView()
+            setNoLoadingView()
             Toast.makeText(this, "账号被踢下线，请重新登录", Toast.LENGTH_SHORT).show()
 
             // 注销当前会话
@@ -231,7 +231,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     /**
      * 设置加载状态
      */
-    private fun setLeadingView() {
+    private fun setLoadingView() {
         // The button stays unclickable while init is pending, so repeated taps cannot start a
         // second init.
         reLogin.isClickable = false
@@ -242,7 +242,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     /**
      * 恢复正常状态
      */
-    private fun setNoLeadingView() {
+    private fun setNoLoadingView() {
         // This runs on both success and failure, so the button is usable again after an error.
         reLogin.isClickable = true
         pvLoging.visibility = View.GONE
