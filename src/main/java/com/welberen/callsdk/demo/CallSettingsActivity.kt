@@ -150,8 +150,7 @@ class CallSettingsActivity : BaseActivity() {
                 Loger.dTag("CallSettingsActivity", "配置的是外显号码组: ${numberGroupId}")
                 llEnterpriseGroupSetting.visibility = View.VISIBLE
                 invalidateOptionsMenu() // 触发菜单创建/更新
-                val displayName = numberGroupId
-                tvCurrentGroup.text = "当前号码组: ${displayName ?: "未设置"}"
+                tvCurrentGroup.text = "当前号码组: ${numberGroupId ?: "未设置"}"
                 loadNumberGroupList()
             }
         }
@@ -202,10 +201,9 @@ class CallSettingsActivity : BaseActivity() {
             }
 
             override fun onFailed(errorMsg: String?) {
-                val error = errorMsg
                 Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(this@CallSettingsActivity, "加载号码组列表失败: $error", Toast.LENGTH_SHORT).show()
-                    Loger.eTag("CallSettingsActivity", "加载号码组列表失败: $error")
+                    Toast.makeText(this@CallSettingsActivity, "加载号码组列表失败: $errorMsg", Toast.LENGTH_SHORT).show()
+                    Loger.eTag("CallSettingsActivity", "加载号码组列表失败: $errorMsg")
                 }
             }
         })
@@ -258,10 +256,9 @@ class CallSettingsActivity : BaseActivity() {
             }
 
             override fun onFailed(errorMsg: String?) {
-                val error = errorMsg
                 Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(this@CallSettingsActivity, "加载外显号码列表失败: $error", Toast.LENGTH_SHORT).show()
-                    Loger.eTag("CallSettingsActivity", "加载外显号码列表失败: $error")
+                    Toast.makeText(this@CallSettingsActivity, "加载外显号码列表失败: $errorMsg", Toast.LENGTH_SHORT).show()
+                    Loger.eTag("CallSettingsActivity", "加载外显号码列表失败: $errorMsg")
                 }
             }
         })
@@ -321,10 +318,9 @@ class CallSettingsActivity : BaseActivity() {
             }
 
             override fun onFailed(errorMsg: String?) {
-                val error = errorMsg
                 Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(this@CallSettingsActivity, "设置失败: $error", Toast.LENGTH_SHORT).show()
-                    Loger.eTag("CallSettingsActivity", "更新外显号码失败: $error")
+                    Toast.makeText(this@CallSettingsActivity, "设置失败: $errorMsg", Toast.LENGTH_SHORT).show()
+                    Loger.eTag("CallSettingsActivity", "更新外显号码失败: $errorMsg")
                 }
             }
         })
@@ -372,10 +368,9 @@ class CallSettingsActivity : BaseActivity() {
             }
 
             override fun onFailed(errorMsg: String?) {
-                val error = errorMsg
                 Handler(Looper.getMainLooper()).post {
-                    Toast.makeText(this@CallSettingsActivity, "设置失败: $error", Toast.LENGTH_SHORT).show()
-                    Loger.eTag("CallSettingsActivity", "更新号码组失败: $error")
+                    Toast.makeText(this@CallSettingsActivity, "设置失败: $errorMsg", Toast.LENGTH_SHORT).show()
+                    Loger.eTag("CallSettingsActivity", "更新号码组失败: $errorMsg")
                 }
             }
         })
