@@ -34,7 +34,6 @@ public class Response implements Serializable{
         try {
             // A null or non-numeric code throws here and counts as an error; a code such as
             // "000000" parses to 0 and counts as success.
-            Integer.valueOf(statusCode);
             if (Integer.valueOf(statusCode) == 0) {
                 isError = false;
             }
