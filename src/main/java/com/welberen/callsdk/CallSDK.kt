@@ -124,10 +124,7 @@ object CallSDK {
      * 启动原生通话层：取 SIP 参数后注册，注册结果经 CallEvent.REGISTER 回来
      */
     private fun startNative(application: Application, fail: (Int, String) -> Unit, next: () -> Unit) {
-        if (nativeStarted) {
-            nativeCall.unInitialize()
-            nativeStarted = false
-        }
+        stopNative()
         HttpManager.getInstance().getWebRtcInfo(response({
             val data = SPUtils.getString("webRtcSipInfo", "")
             val sip = JSONObject(data).optJSONObject("sip")
@@ -158,6 +155,14 @@ object CallSDK {
         }) { fail(ErrorCode.UNKNOWN, it) })
     }
 
+    /** 注销并释放已启动的原生通话层；未启动时什么也不做 */
+    private fun stopNative() {
+        if (nativeStarted) {
+            nativeCall.unInitialize()
+            nativeStarted = false
+        }
+    }
+
     private fun onNativeEvent(event: Int, callId: String, message: ByteArray?, state: Int) = main {
         val listener = callStateListener
         when (event) {
@@ -186,10 +191,7 @@ object CallSDK {
         WebSocketHandler.close(AppSocketManager.APPSOCKETKEY)
         SocketConnectionState.IS_SOCKET_CONNECTED = false
         AppSocketManager.getInstance().setLogin(false)
-        if (nativeStarted) {
-            nativeCall.unInitialize()
-            nativeStarted = false
-        }
+        stopNative()
         currentCallId = null
         loginInfo = null
         SPUtils.clear()
