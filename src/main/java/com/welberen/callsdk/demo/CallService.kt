@@ -123,14 +123,11 @@ class CallService : Service() {
         try {
             val notification = buildNotification()
             
-            // 启动前台服务
+            // 启动前台服务；Android 7.1 及以下同样用 startForeground，stopForeground 才能移除通知
+            startForeground(NOTIFICATION_ID, notification)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Android 8.0+ 使用 startForeground
-                startForeground(NOTIFICATION_ID, notification)
                 Loger.dTag(TAG, "Foreground service started with notification (API >= 26)")
             } else {
-                // Android 7.1 及以下同样用 startForeground，stopForeground 才能移除通知
-                startForeground(NOTIFICATION_ID, notification)
                 Loger.dTag(TAG, "Foreground service started with notification (API < 26)")
             }
             
